@@ -91,8 +91,8 @@ public class UnflagPublicResourcesTask extends DefaultTask {
           while ((inEntry = in.getNextEntry()) != null) {
             ZipEntry outEntry = new ZipEntry(inEntry.getName());
             outEntry.setMethod(inEntry.getMethod());
-            outEntry.setSize(inEntry.getSize());
             if (inEntry.getMethod() == ZipEntry.STORED) {
+              outEntry.setSize(inEntry.getSize());
               outEntry.setCrc(inEntry.getCrc());
             }
 
