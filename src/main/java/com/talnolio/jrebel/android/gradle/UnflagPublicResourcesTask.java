@@ -104,7 +104,7 @@ public class UnflagPublicResourcesTask extends DefaultTask {
               if (inEntry.getSize() > Integer.MAX_VALUE) {
                 throw new IOException(inEntry.getName() + " is too large (" + inEntry.getSize() + ") bytes");
               }
-              ByteArrayOutputStream baos = new ByteArrayOutputStream((int)inEntry.getSize());
+              ByteArrayOutputStream baos = new ByteArrayOutputStream(inEntry.getSize() < 0 ? BUF_SIZE : (int)inEntry.getSize());
               IOUtils.copy(in, baos);
 
               entryBytes = baos.toByteArray();

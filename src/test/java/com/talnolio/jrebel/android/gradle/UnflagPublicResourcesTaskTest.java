@@ -22,7 +22,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Fixtures: all.ap_ and some.ap_ are `aapt package -M AndroidManifest.xml -S res -F` of the same colors x, y and
  * strings a, b, c (a, b also in values-de), with res/values/public.xml making all public, or all but color x and
- * string a; broken.ap_ is all.ap_ with its resources.arsc cut at 600 bytes.
+ * string a; broken.ap_ is all.ap_ with its resources.arsc cut at 600 bytes; streamed.ap_ is all.ap_ put again by
+ * `zip -fd`, so its entries are deflated and their sizes follow the data.
  */
 public class UnflagPublicResourcesTaskTest {
 
@@ -31,12 +32,17 @@ public class UnflagPublicResourcesTaskTest {
 
   @Test
   public void unflagsListedIds() throws IOException {
-    UnflagPublicResourcesTask task = task("all.ap_",
-        "<resources><public id=\"0x7f030000\"/><public id=\"7f020000\"/><public id=\"\"/></resources>");
+    final String publicXml = "<resources><public id=\"0x7f030000\"/><public id=\"7f020000\"/><public id=\"\"/></resources>";
+    UnflagPublicResourcesTask task = task("all.ap_", publicXml);
     task.perform();
     assertEquals(entries("some.ap_"), entries(task.resourcePackage));
 
     // a package the task wrote is read again
+    task.perform();
+    assertEquals(entries("some.ap_"), entries(task.resourcePackage));
+
+    // a table whose local header does not carry its size
+    task = task("streamed.ap_", publicXml);
     task.perform();
     assertEquals(entries("some.ap_"), entries(task.resourcePackage));
   }
@@ -51,9 +57,9 @@ public class UnflagPublicResourcesTaskTest {
   private UnflagPublicResourcesTask task(String resourcePackage, String publicXml) throws IOException {
     Project project = ProjectBuilder.builder().withProjectDir(tmp.newFolder()).build();
     UnflagPublicResourcesTask task = project.getTasks().create("unflagPublicResources", UnflagPublicResourcesTask.class);
-    task.ztPublicXml = tmp.newFile("public.xml");
+    task.ztPublicXml = new File(project.getProjectDir(), "public.xml");
     FileUtils.writeStringToFile(task.ztPublicXml, publicXml, "UTF-8");
-    task.resourcePackage = tmp.newFile("resources.ap_");
+    task.resourcePackage = new File(project.getProjectDir(), "resources.ap_");
     FileUtils.copyURLToFile(getClass().getResource("/" + resourcePackage), task.resourcePackage);
     return task;
   }
